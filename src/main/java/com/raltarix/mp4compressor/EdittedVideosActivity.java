@@ -166,8 +166,8 @@ public class EdittedVideosActivity extends AppCompatActivity {
 					int columnID = cursor.getColumnIndex(MediaStore.Video.Media._ID);
 					lorv.id =cursor.getLong(columnID);
 					lorv.sdcardPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
-					lorv.duration=VoteUtils.longToTime(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION)));
-					lorv.size=VoteUtils.formatFileSize(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE)));
+					lorv.duration=CommonUtils.longToTime(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION)));
+					lorv.size=CommonUtils.formatFileSize(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE)));
 					lorv.title=cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.ALBUM));
 
 					// This content URI, not the file path, is used for playback and deletion.
