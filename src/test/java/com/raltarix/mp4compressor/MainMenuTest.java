@@ -1,10 +1,13 @@
 package com.raltarix.mp4compressor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -39,6 +43,18 @@ public class MainMenuTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         menu.findViewById(R.id.rlmenu1).performClick();
         assertTrue(AppStart.follow(menu, Duration.ZERO) instanceof MyVideosActivity);
+        assertTrue(menu.isFinishing());
+    }
+
+    @Test
+    public void back_asksBeforeClosing() {
+        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        menu.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Are you sure to close?", shadowOf(dialog).getMessage());
+        assertFalse(menu.isFinishing());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(menu.isFinishing());
     }
 

@@ -10,11 +10,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.VideoView;
 
+import com.raltarix.mp4compressor.adapter.MovieBean;
 import com.vincent.videocompressor.VideoController;
 
 import org.junit.Before;
@@ -38,22 +38,16 @@ public class VideoListsTest {
         Phone.mediaStore();
     }
 
-    private static GridView gridOf(android.app.Activity screen) throws InterruptedException {
-        GridView grid = screen.findViewById(R.id.gridGallery);
-        Phone.waitFor(() -> screen.findViewById(R.id.llNomedia).getVisibility() != View.VISIBLE || grid.getCount() == 0);
-        return grid;
-    }
-
     @Test
     public void pickList_mp4NewestFirst_compressOpensCompressScreen() throws Exception {
         Phone.addVideo("DCIM/Camera", "first.mp4", VIDEO);
         Phone.addVideo("DCIM/Camera", "other.3gp", VIDEO);
         Uri newest = Phone.addVideo("DCIM/Camera", "second.MP4", VIDEO);
         MyVideosActivity screen = Robolectric.buildActivity(MyVideosActivity.class).setup().get();
-        GridView grid = gridOf(screen);
+        GridView grid = screen.findViewById(R.id.gridGallery);
         Phone.waitFor(() -> grid.getCount() == 2);
-        assertTrue(((com.raltarix.mp4compressor.adapter.MovieBean) grid.getItemAtPosition(0)).sdcardPath.endsWith("/second.MP4"));
-        assertTrue(((com.raltarix.mp4compressor.adapter.MovieBean) grid.getItemAtPosition(1)).sdcardPath.endsWith("/first.mp4"));
+        assertTrue(((MovieBean) grid.getItemAtPosition(0)).sdcardPath.endsWith("/second.MP4"));
+        assertTrue(((MovieBean) grid.getItemAtPosition(1)).sdcardPath.endsWith("/first.mp4"));
 
         Phone.tapTile(screen, 0, 0);
         assertTrue(AppStart.follow(screen, Duration.ZERO) instanceof CompressVideoActivity);
@@ -75,9 +69,9 @@ public class VideoListsTest {
         Phone.addVideo("DCIM/Camera", "camera.mp4", VIDEO);
         Uri edited = Phone.addVideo("Movies/VideoCompressor_MVS", "VID_1.mp4", VIDEO);
         EdittedVideosActivity screen = Robolectric.buildActivity(EdittedVideosActivity.class).setup().get();
-        GridView grid = gridOf(screen);
+        GridView grid = screen.findViewById(R.id.gridGallery);
         Phone.waitFor(() -> grid.getCount() == 1);
-        String path = ((com.raltarix.mp4compressor.adapter.MovieBean) grid.getItemAtPosition(0)).sdcardPath;
+        String path = ((MovieBean) grid.getItemAtPosition(0)).sdcardPath;
         assertTrue(path.endsWith("/Movies/VideoCompressor_MVS/VID_1.mp4"));
 
         Phone.tapTile(screen, 0, 3);
@@ -95,7 +89,7 @@ public class VideoListsTest {
     public void editedList_rateOpensStorePage_playOpensPlayer() throws Exception {
         Uri edited = Phone.addVideo("Movies/VideoCompressor_MVS", "VID_1.mp4", VIDEO);
         EdittedVideosActivity screen = Robolectric.buildActivity(EdittedVideosActivity.class).setup().get();
-        GridView grid = gridOf(screen);
+        GridView grid = screen.findViewById(R.id.gridGallery);
         Phone.waitFor(() -> grid.getCount() == 1);
 
         Phone.tapTile(screen, 0, 2);
