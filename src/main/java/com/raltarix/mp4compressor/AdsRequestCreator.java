@@ -1,7 +1,9 @@
 package com.raltarix.mp4compressor;
 
+import android.os.Bundle;
 import android.util.Log;
 
+import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
@@ -16,14 +18,18 @@ public class AdsRequestCreator {
 
     public static AdRequest createNPA_Request() {
         Log.e("create adRequest","NPA request");
-        return new AdRequest.Builder().build();
+        Bundle extras = new Bundle();
+        extras.putString(NPA_KEY, NPA_VALUE);
+        return new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
     }
 
     public static AdRequest createTestNPA_Request(String unitID) {
         // Test device registration has to happen before the request is built.
         addTestDevice();
         Log.e("create adRequest","NPA request with test");
-        return new AdRequest.Builder().build();
+        Bundle extras = new Bundle();
+        extras.putString(NPA_KEY, NPA_VALUE);
+        return new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
     }
 
     /**

@@ -84,6 +84,12 @@ public class ConsentActivity extends AppCompatActivity {
         } catch (Exception e){}
     }
 
+    @Override
+    protected void onDestroy() {
+        stopTimeOut();
+        super.onDestroy();
+    }
+
     /**
      * Safe to call more than once. After the first call the handler is null and later calls do
      * nothing.
@@ -103,19 +109,15 @@ public class ConsentActivity extends AppCompatActivity {
                     this.consentForm = consentForm;
                     if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
                         // The timeout is stopped before showing the form, so the user is not sent
-                        // away while it is on screen. From here on, only a dismissal with status
-                        // OBTAINED calls goNext.
+                        // away while it is on screen. From here on, the form's dismissal, with
+                        // consent or with an error, calls goNext.
                         stopTimeOut();
                         consentForm.show(this,
                                 new ConsentForm.OnConsentFormDismissedListener() {
                                     @Override
                                     public void onConsentFormDismissed(FormError formError)
                                     {
-                                        if (consentInformation.getConsentStatus() ==
-                                                ConsentInformation.ConsentStatus.OBTAINED)
-                                        {
-                                            goNext();
-                                        }
+                                        goNext();
                                     }
                                 });
                     }

@@ -155,7 +155,7 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener 
 								goNext(MyVideosActivity.class);
 								break;
 							case goMyVideos:
-								// wathCounter is set to 2 on both ways into EdittedVideosActivity.
+								// wathCounter is set to 2 on every way into EdittedVideosActivity.
 								MyVideoPlayer.wathCounter=2;
 								goNext(EdittedVideosActivity.class);
 								break;
@@ -196,6 +196,7 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener 
 					MyVideoPlayer.wathCounter=2;
 					return;
 				} else {
+					MyVideoPlayer.wathCounter=2;
 					checkPermissionOfApp(EdittedVideosActivity.class);
 				}
 			

@@ -41,7 +41,6 @@ import com.raltarix.mp4compressor.utils.CommonUtils;
 import com.vincent.videocompressor.VideoController;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
@@ -455,19 +454,18 @@ public class MyVideosActivity  extends AppCompatActivity {
         protected Boolean doInBackground(Void... voids) {
             //copy video to cache folder before compress
             destinationFilename = getCacheDir().getPath()+File.separatorChar+"tmp."+extension;
-            try {
-                ParcelFileDescriptor parcelFileDescriptor =
-                        getContentResolver().openFileDescriptor(uri, "r");
-                FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-                FileInputStream inStream = new FileInputStream(fileDescriptor);
-                FileOutputStream outStream = new FileOutputStream(destinationFilename);
+            try (ParcelFileDescriptor parcelFileDescriptor =
+                         getContentResolver().openFileDescriptor(uri, "r");
+                 FileInputStream inStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+                 FileOutputStream outStream = new FileOutputStream(destinationFilename)) {
                 FileChannel inChannel = inStream.getChannel();
                 FileChannel outChannel = outStream.getChannel();
-                // Copies from byte 0 for the source's full size into the cache file.
-                inChannel.transferTo(0, inChannel.size(), outChannel);
-                inStream.close();
-                outStream.close();
+                // Copies from byte 0 for the source's full size into the cache file; one
+                // transferTo call may copy only a part, so it goes on from where that stopped.
+                for (long copied = 0; copied < inChannel.size(); )
+                    copied += inChannel.transferTo(copied, inChannel.size() - copied, outChannel);
             }catch (Exception ex){
+                return false;
             }
             return true;
         }

@@ -1,14 +1,19 @@
 package com.raltarix.mp4compressor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.GridView;
@@ -24,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -92,5 +98,30 @@ public class CompressVideoTest {
         assertTrue(VideoController.isCanceled);
         Phone.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         assertFalse(output.exists());
+    }
+
+    /** The copy into the cache that Android 10 makes of a picked video before compressing it. */
+    @Test
+    public void copyIntoCache_opensCompressorOnlyWhenTheCopyWorks() throws Exception {
+        byte[] video = Phone.mp4(160, 120, 3);
+        Uri uri = Phone.addVideo("DCIM/Camera", "clip.mp4", video);
+        MyVideosActivity list = Robolectric.buildActivity(MyVideosActivity.class).setup().get();
+        GridView grid = list.findViewById(R.id.gridGallery);
+        Phone.waitFor(() -> grid.getCount() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+
+        copy(list, ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 404));
+        assertNull(shadowOf(list).getNextStartedActivity());
+        assertFalse(list.isFinishing());
+
+        copy(list, uri);
+        assertTrue(AppStart.follow(list, Duration.ZERO) instanceof CompressVideoActivity);
+        assertArrayEquals(video, Files.readAllBytes(new File(MyVideosActivity.pathFileInput).toPath()));
+    }
+
+    private static void copy(MyVideosActivity list, Uri uri) throws InterruptedException {
+        AsyncTask<?, ?, ?> task = list.new CopyFileTask(uri, "mp4").execute();
+        Phone.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
     }
 }

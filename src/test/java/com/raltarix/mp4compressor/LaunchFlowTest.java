@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.ump.ConsentForm;
 import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 
 import org.junit.Before;
@@ -27,6 +30,7 @@ public class LaunchFlowTest {
     @Before
     public void outsideEea() {
         ConsentActivity.isEEA = false;
+        ConsentForm.setShowError(null);
         UserMessagingPlatform.getConsentInformation(RuntimeEnvironment.getApplication())
                 .setConsentStatus(ConsentInformation.ConsentStatus.NOT_REQUIRED);
     }
@@ -56,10 +60,21 @@ public class LaunchFlowTest {
         assertTrue(splash instanceof SplashScreen);
         assertTrue(ConsentActivity.isEEA);
         assertTrue(SplashScreen.isNonePA);
+        assertEquals("1", AdsRequestCreator.createNPA_Request()
+                .getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
         assertEquals(ConsentInformation.ConsentStatus.OBTAINED,
                 UserMessagingPlatform.getConsentInformation(consent).getConsentStatus());
 
         AppStart.follow(consent, Duration.ofMillis(ConsentActivity.TIME_OUT * 2L));
         assertNull(shadowOf(consent).getNextStartedActivity());
+    }
+
+    @Test
+    public void consentFormEndingInError_stillLeadsToSplash() {
+        UserMessagingPlatform.getConsentInformation(RuntimeEnvironment.getApplication())
+                .setConsentStatus(ConsentInformation.ConsentStatus.REQUIRED);
+        ConsentForm.setShowError(new FormError());
+        Activity consent = Robolectric.buildActivity(ConsentActivity.class).setup().get();
+        assertTrue(AppStart.follow(consent, Duration.ofMillis(10)) instanceof SplashScreen);
     }
 }

@@ -47,6 +47,16 @@ public class MainMenuTest {
     }
 
     @Test
+    public void myVideosTile_opensEditedVideosWithPlayerCounterAtTwo() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        MyVideoPlayer.wathCounter = 1;
+        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        menu.findViewById(R.id.rlmenu2).performClick();
+        assertTrue(AppStart.follow(menu, Duration.ZERO) instanceof EdittedVideosActivity);
+        assertEquals(2, MyVideoPlayer.wathCounter);
+    }
+
+    @Test
     public void back_asksBeforeClosing() {
         MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
         menu.onBackPressed();
