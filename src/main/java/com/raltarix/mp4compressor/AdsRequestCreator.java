@@ -27,9 +27,7 @@ public class AdsRequestCreator {
         // Test device registration has to happen before the request is built.
         addTestDevice();
         Log.e("create adRequest","NPA request with test");
-        Bundle extras = new Bundle();
-        extras.putString(NPA_KEY, NPA_VALUE);
-        return new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+        return createNPA_Request();
     }
 
     /**
