@@ -47,7 +47,7 @@ public class ConsentActivity extends AppCompatActivity {
         consentInformation.requestConsentInfoUpdate(
                 this,
                 params,
-                (ConsentInformation.OnConsentInfoUpdateSuccessListener) () -> {
+                () -> {
                     Log.e("xxxxxxxx","Status"+consentInformation.getConsentStatus());
                     // isEEA is set only when a form is available and consent is either required or
                     // already obtained. Any other status leaves it false.
@@ -58,7 +58,7 @@ public class ConsentActivity extends AppCompatActivity {
                         loadForm();
                     }
                 },
-                (ConsentInformation.OnConsentInfoUpdateFailureListener) error -> {
+                error -> {
                 });
 
         handler = new Handler();
@@ -105,7 +105,7 @@ public class ConsentActivity extends AppCompatActivity {
     public void loadForm() {
 
         // Loads a consent form.
-        UserMessagingPlatform.loadConsentForm(this, (UserMessagingPlatform.OnConsentFormLoadSuccessListener) consentForm -> {
+        UserMessagingPlatform.loadConsentForm(this, consentForm -> {
                     this.consentForm = consentForm;
                     if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
                         // The timeout is stopped before showing the form, so the user is not sent
@@ -122,7 +122,7 @@ public class ConsentActivity extends AppCompatActivity {
                                 });
                     }
                 },
-                (UserMessagingPlatform.OnConsentFormLoadFailureListener) loadError -> {
+                loadError -> {
                     goNext();
                 }
         );

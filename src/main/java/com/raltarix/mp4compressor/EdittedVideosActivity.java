@@ -78,7 +78,7 @@ public class EdittedVideosActivity extends AppCompatActivity {
 		// empty-state view are therefore bound before anything else uses them, and this must stay
 		// after setContentView.
 		new MovieLoader().execute();
-		Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar myToolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(myToolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {

@@ -12,8 +12,6 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -44,9 +42,9 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener 
 		setContentView(R.layout.main_menu);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		CommonUtils.deleteFilesInFolder(getCacheDir().getPath());
-		((RelativeLayout) findViewById(R.id.rlmenu1)).setOnClickListener(this);
-		((RelativeLayout) findViewById(R.id.rlmenu2)).setOnClickListener(this);
-		((Button) findViewById(R.id.btnPolicy)).setOnClickListener(this);
+		findViewById(R.id.rlmenu1).setOnClickListener(this);
+		findViewById(R.id.rlmenu2).setOnClickListener(this);
+		findViewById(R.id.btnPolicy).setOnClickListener(this);
 	}
 
 	@Override

@@ -474,7 +474,7 @@ public class MyVideosActivity  extends AppCompatActivity {
         protected void onPostExecute(Boolean success) {
             try {
                 if (this.saveprogress != null && this.saveprogress.isShowing()
-                        && !((Activity) MyVideosActivity.this).isFinishing()) {
+                        && !MyVideosActivity.this.isFinishing()) {
 
                     // onPostExecute already runs on the UI thread, so this dismiss runs at once.
                     runOnUiThread(new Runnable() {
