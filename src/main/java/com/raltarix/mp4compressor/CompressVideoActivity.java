@@ -262,7 +262,7 @@ public class CompressVideoActivity extends AppCompatActivity {
         // The media scan runs only below API 29, so files in the shared folder show up in media
         // queries. On 29 and above the output lives in app-specific storage and is not scanned
         // here.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             List<String> pathList = new ArrayList<>();
             pathList.add(outputPath);
             String[] paths = pathList.toArray(new String[pathList.size()]);

@@ -123,7 +123,7 @@ public class MyVideosActivity  extends AppCompatActivity {
                 } else if (actionId == ID_PLAY) {
                     // Only on API 29 is the video first copied through its content Uri into the
                     // cache. Other levels pass the MediaStore DATA path straight through.
-                    if (Build.VERSION.SDK_INT == 29) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                         //fix for android Q
                         String ext = itemSeleted.sdcardPath;
                         // Text after the last dot, e.g. "/x/clip.MP4" gives "MP4". With no dot,
@@ -263,7 +263,7 @@ public class MyVideosActivity  extends AppCompatActivity {
             };
 
             imagecursor = getContentResolver().query(MEDIA_EXTERNAL_CONTENT_URI, projection, null, null,
-                    "_id");
+                    MediaStore.Video.VideoColumns._ID);
 
             if (imagecursor != null && imagecursor.getCount() > 0) {
 
