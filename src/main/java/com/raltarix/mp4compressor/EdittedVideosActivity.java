@@ -62,8 +62,8 @@ public class EdittedVideosActivity extends AppCompatActivity {
 	private MovieBean itemSeleted;
 	private static final int ID_PLAY = 1;
 	private static final int ID_SHARE = 2;
-	private static final int ID_DELETE = 3;
-	private static final int ID_DELETE2 = 4;
+	private static final int ID_RATE = 3;
+	private static final int ID_DELETE = 4;
 	private AdView mAdView;
 	AdRequest request;
 	@Override
@@ -85,19 +85,17 @@ public class EdittedVideosActivity extends AppCompatActivity {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setTitle(getString(R.string.sEdited));
 		}
-		ActionItem nextItem= new ActionItem(ID_PLAY,getString(R.string.sPlay), ResourcesCompat.getDrawable(getResources(),android.R.drawable.ic_menu_slideshow,null));
-		ActionItem prevItem= new ActionItem(ID_SHARE,getString(R.string.sShare), ResourcesCompat.getDrawable(getResources(),android.R.drawable.ic_menu_share,null));
-		ActionItem prevItem2= new ActionItem(ID_DELETE2,getString(R.string.sDelete), ResourcesCompat.getDrawable(getResources(),android.R.drawable.ic_menu_delete,null));
-		// ID_DELETE carries the rate label and ID_DELETE2 carries the delete label. The click
-		// handler below follows this pairing, so change both together.
-		ActionItem prevItem3= new ActionItem(ID_DELETE,getString(R.string.sRate), ContextCompat.getDrawable(this,android.R.drawable.ic_input_get));
+		ActionItem playItem= new ActionItem(ID_PLAY,getString(R.string.sPlay), ResourcesCompat.getDrawable(getResources(),android.R.drawable.ic_menu_slideshow,null));
+		ActionItem shareItem= new ActionItem(ID_SHARE,getString(R.string.sShare), ResourcesCompat.getDrawable(getResources(),android.R.drawable.ic_menu_share,null));
+		ActionItem deleteItem= new ActionItem(ID_DELETE,getString(R.string.sDelete), ResourcesCompat.getDrawable(getResources(),android.R.drawable.ic_menu_delete,null));
+		ActionItem rateItem= new ActionItem(ID_RATE,getString(R.string.sRate), ContextCompat.getDrawable(this,android.R.drawable.ic_input_get));
 
 		mQuickAction 	= new QuickAction(this);
-		mQuickAction.addActionItem(nextItem);
-		mQuickAction.addActionItem(prevItem);
+		mQuickAction.addActionItem(playItem);
+		mQuickAction.addActionItem(shareItem);
 		// Insertion order is display order: play, share, rate, delete.
-		mQuickAction.addActionItem(prevItem3);
-		mQuickAction.addActionItem(prevItem2);
+		mQuickAction.addActionItem(rateItem);
+		mQuickAction.addActionItem(deleteItem);
 		mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			@Override
 			public void onItemClick(QuickAction source, int pos, int actionId) {
@@ -112,10 +110,10 @@ public class EdittedVideosActivity extends AppCompatActivity {
 					Intent intent = new Intent();
 					intent.setClass(EdittedVideosActivity.this, MyVideoPlayer.class);
 					startActivity(intent);
-				} else if (actionId == ID_DELETE) {
+				} else if (actionId == ID_RATE) {
 					VoteUtils.openApp(getApplicationContext().getPackageName(),EdittedVideosActivity.this);
 				}
-				else if (actionId == ID_DELETE2) {
+				else if (actionId == ID_DELETE) {
 					deleteFile();
 				}
 			}

@@ -66,10 +66,10 @@ public class MyVideosActivity  extends AppCompatActivity {
     AdRequest request;
     private static final int REQUEST_DELTE = 200;
 
-    private static final int ID_PLAY = 1;
+    private static final int ID_COMPRESS = 1;
     private static final int ID_SHARE = 2;
-    private static final int ID_DELETE = 3;
-    private static final int ID_DELETE2 = 4;
+    private static final int ID_RATE = 3;
+    private static final int ID_DELETE = 4;
     /**
      * Static hand-off to CompressVideoActivity. These must be set before that activity is started.
      */
@@ -101,16 +101,16 @@ public class MyVideosActivity  extends AppCompatActivity {
         // continues.
         new MovieLoader().execute();
 
-        ActionItem shareItem1 = new ActionItem(ID_PLAY, getString(R.string.sCompress),
+        ActionItem compressItem = new ActionItem(ID_COMPRESS, getString(R.string.sCompress),
                 ResourcesCompat.getDrawable(getResources(), android.R.drawable.ic_menu_crop, null));
 
         ActionItem shareItem = new ActionItem(ID_SHARE, getString(R.string.sShare), ResourcesCompat.getDrawable(getResources(), android.R.drawable.ic_menu_share, null));
-        ActionItem shareItem3 = new ActionItem(ID_DELETE2, getString(R.string.sDelete), ResourcesCompat.getDrawable(getResources(), android.R.drawable.ic_menu_delete, null));
+        ActionItem deleteItem = new ActionItem(ID_DELETE, getString(R.string.sDelete), ResourcesCompat.getDrawable(getResources(), android.R.drawable.ic_menu_delete, null));
 
         mQuickAction = new QuickAction(this);
-        mQuickAction.addActionItem(shareItem1);
+        mQuickAction.addActionItem(compressItem);
         mQuickAction.addActionItem(shareItem);
-        mQuickAction.addActionItem(shareItem3);
+        mQuickAction.addActionItem(deleteItem);
 
         mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 
@@ -120,7 +120,7 @@ public class MyVideosActivity  extends AppCompatActivity {
                 // tapped video.
                 if (actionId == ID_SHARE) {
                     shareVideo(getString(R.string.sShareIt), itemSeleted.sdcardPath);
-                } else if (actionId == ID_PLAY) {
+                } else if (actionId == ID_COMPRESS) {
                     // Only on API 29 is the video first copied through its content Uri into the
                     // cache. Other levels pass the MediaStore DATA path straight through.
                     if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
@@ -146,11 +146,11 @@ public class MyVideosActivity  extends AppCompatActivity {
                         return;
                     }
 
-                } else if (actionId == ID_DELETE) {
+                } else if (actionId == ID_RATE) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=" + getApplicationContext().getPackageName()));
                     startActivity(intent);
-                } else if (actionId == ID_DELETE2) {
+                } else if (actionId == ID_DELETE) {
                     deleteFile();
                 }
             }
