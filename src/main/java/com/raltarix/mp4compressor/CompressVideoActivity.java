@@ -297,8 +297,8 @@ public class CompressVideoActivity extends AppCompatActivity {
                                 startActivity(intent);
                                 SplashScreen.showInterAds(CompressVideoActivity.this);
                                 finish();
-                            } catch (Exception ignored) {
-                                Log.e("Bug",ignored.getMessage());
+                            } catch (Exception e) {
+                                Log.e("Bug",e.getMessage());
                             }
                         }
                     })

@@ -160,21 +160,21 @@ public class EdittedVideosActivity extends AppCompatActivity {
 			cursor = getContentResolver().query(uri,projection, null, null, MediaStore.Video.Media._ID);
 			if (cursor != null && cursor.getCount() > 0) {
 				while (cursor.moveToNext()) {
-					MovieBean lorv = new MovieBean();
+					MovieBean itemMV = new MovieBean();
 					int columnID = cursor.getColumnIndex(MediaStore.Video.Media._ID);
-					lorv.id =cursor.getLong(columnID);
-					lorv.sdcardPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
-					lorv.duration=CommonUtils.longToTime(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION)));
-					lorv.size=CommonUtils.formatFileSize(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE)));
-					lorv.title=cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.ALBUM));
+					itemMV.id =cursor.getLong(columnID);
+					itemMV.sdcardPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
+					itemMV.duration=CommonUtils.longToTime(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION)));
+					itemMV.size=CommonUtils.formatFileSize(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE)));
+					itemMV.title=cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.ALBUM));
 
 					// This content URI, not the file path, is used for playback and deletion.
-					lorv.uri =  ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,cursor.getLong(columnID));
-					Log.e("xxxxxx", lorv.title + " title");
+					itemMV.uri =  ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,cursor.getLong(columnID));
+					Log.e("xxxxxx", itemMV.title + " title");
 					// The literal comes first so a null ALBUM gives false instead of throwing. The
 					// match ignores case.
-					if("VideoCompressor_MVS".equalsIgnoreCase(lorv.title))
-					tempMovieFiles.add(lorv);
+					if("VideoCompressor_MVS".equalsIgnoreCase(itemMV.title))
+					tempMovieFiles.add(itemMV);
 
 				}
 			}
@@ -210,7 +210,7 @@ public class EdittedVideosActivity extends AppCompatActivity {
 		}
 		
 		@Override
-		protected Void doInBackground(Void... paramVarArgs) {
+		protected Void doInBackground(Void... params) {
 			listAllMyMVs = getGalleryMovies();
 			return null;
 		}
@@ -229,7 +229,7 @@ public class EdittedVideosActivity extends AppCompatActivity {
 	AdapterView.OnItemClickListener mItemMulClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View v, int index, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View v, int index, long id) {
 			mQuickAction.show(v);
 			// The selection stays set after the popup closes. Both the popup actions and
 			// onActivityResult rely on it.

@@ -57,14 +57,14 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener 
 				.setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				})
 				.setNegativeButton("Yes", new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						finish();
 
 					}
@@ -92,13 +92,13 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener 
 			}
 			if (permission != PackageManager.PERMISSION_GRANTED) {
 				Log.i(TAG, "Permission to record denied");
-				boolean msg;
+				boolean showRationale;
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-					msg = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+					showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 				}else {
-					msg = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_MEDIA_VIDEO);
+					showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_MEDIA_VIDEO);
 				}
-				if (msg) { // rationale needed: send the user to the app settings
+				if (showRationale) { // rationale needed: send the user to the app settings
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setMessage(R.string.permission_rationale_storage)
 							.setTitle(R.string.permission_rationale_title)
@@ -109,11 +109,11 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener 
 							Log.e(TAG, "Clicked");
 
 							Toast.makeText(MainMenu.this, "Permission denied, you must enable to continue", Toast.LENGTH_LONG).show();
-							Intent localIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+							Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 									Uri.parse("package:" + getPackageName()));
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							startActivity(localIntent);
+							settingsIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							startActivity(settingsIntent);
 						}
 					});
 					AlertDialog dialog = builder.create();

@@ -253,7 +253,7 @@ public class MyVideosActivity  extends AppCompatActivity {
     private ArrayList<MovieBean> getGalleryMovies() {
         ArrayList<MovieBean> tempMovies = new ArrayList<MovieBean>();
         MovieBean itemMV;
-        Cursor imagecursor = null;
+        Cursor cursor = null;
         Uri MEDIA_EXTERNAL_CONTENT_URI = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         try {
             String[] projection = {
@@ -262,30 +262,30 @@ public class MyVideosActivity  extends AppCompatActivity {
                     MediaStore.Video.VideoColumns.SIZE, MediaStore.Video.VideoColumns.ALBUM
             };
 
-            imagecursor = getContentResolver().query(MEDIA_EXTERNAL_CONTENT_URI, projection, null, null,
+            cursor = getContentResolver().query(MEDIA_EXTERNAL_CONTENT_URI, projection, null, null,
                     MediaStore.Video.VideoColumns._ID);
 
-            if (imagecursor != null && imagecursor.getCount() > 0) {
+            if (cursor != null && cursor.getCount() > 0) {
 
-                while (imagecursor.moveToNext()) {
+                while (cursor.moveToNext()) {
                     itemMV = new MovieBean();
 
-                    int dataColumnIndex = imagecursor.getColumnIndex(MediaStore.Video.VideoColumns._ID);
-                    itemMV.id = imagecursor.getLong(dataColumnIndex);
+                    int idColumnIndex = cursor.getColumnIndex(MediaStore.Video.VideoColumns._ID);
+                    itemMV.id = cursor.getLong(idColumnIndex);
 
-                    itemMV.sdcardPath = imagecursor.getString(imagecursor
+                    itemMV.sdcardPath = cursor.getString(cursor
                             .getColumnIndex(MediaStore.Video.VideoColumns.DATA));
-                    itemMV.duration = CommonUtils.longToTime(imagecursor.getLong(imagecursor
+                    itemMV.duration = CommonUtils.longToTime(cursor.getLong(cursor
                             .getColumnIndex(MediaStore.Video.VideoColumns.DURATION)));
-                    itemMV.size = CommonUtils.formatFileSize(imagecursor.getLong(imagecursor
+                    itemMV.size = CommonUtils.formatFileSize(cursor.getLong(cursor
                             .getColumnIndex(MediaStore.Video.VideoColumns.SIZE)));
                     // Content Uri for this row. It is used for the API 29 copy and for deletion.
                     itemMV.uri = ContentUris.withAppendedId(
                             android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                            imagecursor.getLong(dataColumnIndex));
+                            cursor.getLong(idColumnIndex));
 
-                    int columnIndex = imagecursor.getColumnIndex(MediaStore.Video.VideoColumns.ALBUM);
-                    itemMV.title = imagecursor.getString(columnIndex);
+                    int columnIndex = cursor.getColumnIndex(MediaStore.Video.VideoColumns.ALBUM);
+                    itemMV.title = cursor.getString(columnIndex);
                     Log.e("xxxxxx", "tt "+itemMV.title);
                     if (CommonUtils.containsIgnoreCase(itemMV.sdcardPath, ".mp4")) {
                         tempMovies.add(itemMV);
@@ -296,9 +296,9 @@ public class MyVideosActivity  extends AppCompatActivity {
             Log.e("xxxxx", e.toString());
             e.printStackTrace();
         } finally {
-            if (imagecursor != null) {
+            if (cursor != null) {
                 try {
-                    imagecursor.close();
+                    cursor.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -487,7 +487,7 @@ public class MyVideosActivity  extends AppCompatActivity {
                     });
 
                 }
-            } catch (Exception localException) {
+            } catch (Exception ignored) {
             }
             if (success) {
                 // The cached copy replaces the original path as input. Size and duration still
