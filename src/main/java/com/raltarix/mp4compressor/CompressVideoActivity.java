@@ -34,9 +34,7 @@ import com.vincent.videocompressor.VideoController;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 public class CompressVideoActivity extends AppCompatActivity {
@@ -142,9 +140,7 @@ public class CompressVideoActivity extends AppCompatActivity {
                                     isDone = true;
                                     btn_compress.setText(getString(R.string.sFinish));
                                     endTime = System.currentTimeMillis();
-                                    String text;
-                                    text=tv_indicator.getText().toString();
-                                    tv_indicator.setText(text+"\n"+getString(R.string.sSucess)
+                                    tv_indicator.setText(tv_indicator.getText().toString()+"\n"+getString(R.string.sSucess)
                                             +getString(R.string.sEndtAt)
                                             +new SimpleDateFormat("HH:mm:ss", getLocale()).format(new Date()));
 
@@ -164,7 +160,7 @@ public class CompressVideoActivity extends AppCompatActivity {
                                     // The reduction is the saved share of the input size. For
                                     // example, 100 MB in and 40 MB out gives (100 - 40) * 100 /
                                     // 100 = 60.
-                                    int percentage = (int) (((initial_File.length() - compressedSize) * 100.0f / initial_File.length()));
+                                    int reduce = (int) (((initial_File.length() - compressedSize) * 100.0f / initial_File.length()));
 
                                     tvOutData.setText("File Size: "+ CommonUtils.formatFileSize(compressedSize)+" , Duration: "+MyVideosActivity.fileDuration);
                                     endTime = System.currentTimeMillis();
@@ -176,7 +172,6 @@ public class CompressVideoActivity extends AppCompatActivity {
                                     long seconds = timeInMilliseconds / 1000 % 60;
                                     long minutes = timeInMilliseconds / (60 * 1000) % 60;
                                     long hours = timeInMilliseconds / (60 * 60 * 1000) % 24;
-                                    int reduce = percentage;
                                     // If the output is larger than the input, the percentage is
                                     // negative, and it is shown as 0.
                                     if (reduce<0) reduce = 0;
@@ -263,10 +258,7 @@ public class CompressVideoActivity extends AppCompatActivity {
         // queries. On 29 and above the output lives in app-specific storage and is not scanned
         // here.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            List<String> pathList = new ArrayList<>();
-            pathList.add(outputPath);
-            String[] paths = pathList.toArray(new String[pathList.size()]);
-            MediaScannerConnection.scanFile(this, paths, null, new MediaScannerConnection.OnScanCompletedListener() {
+            MediaScannerConnection.scanFile(this, new String[]{outputPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
                 }

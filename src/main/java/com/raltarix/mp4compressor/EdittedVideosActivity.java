@@ -150,14 +150,12 @@ public class EdittedVideosActivity extends AppCompatActivity {
 	 */
 	private ArrayList<MovieBean> getGalleryMovies() {
 		ArrayList<MovieBean> tempMovieFiles = new ArrayList<>();
-		Uri uri;
 		Cursor cursor = null;
-		uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 		try {
 			String[] projection = {MediaStore.Video.Media.DATA, MediaStore.Video.Media._ID, MediaStore.Video.Media.DURATION, MediaStore.Video.Media.SIZE, MediaStore.Video.Media.ALBUM};
 			// Sorted by ascending _ID. The reverse at the end puts the highest id, usually the
 			// newest insert, first.
-			cursor = getContentResolver().query(uri,projection, null, null, MediaStore.Video.Media._ID);
+			cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,projection, null, null, MediaStore.Video.Media._ID);
 			if (cursor != null && cursor.getCount() > 0) {
 				while (cursor.moveToNext()) {
 					MovieBean itemMV = new MovieBean();

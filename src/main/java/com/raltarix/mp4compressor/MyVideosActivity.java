@@ -81,8 +81,7 @@ public class MyVideosActivity  extends AppCompatActivity {
 
         // Installs a VM policy with no checks enabled, replacing any VM policy set earlier in the
         // process.
-        StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-        StrictMode.setVmPolicy(builder.build());
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
 
         // Must be called before setContentView, or the window feature request throws.
@@ -254,7 +253,6 @@ public class MyVideosActivity  extends AppCompatActivity {
         ArrayList<MovieBean> tempMovies = new ArrayList<MovieBean>();
         MovieBean itemMV;
         Cursor cursor = null;
-        Uri MEDIA_EXTERNAL_CONTENT_URI = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         try {
             String[] projection = {
                     MediaStore.Video.VideoColumns.DATA,
@@ -262,7 +260,7 @@ public class MyVideosActivity  extends AppCompatActivity {
                     MediaStore.Video.VideoColumns.SIZE, MediaStore.Video.VideoColumns.ALBUM
             };
 
-            cursor = getContentResolver().query(MEDIA_EXTERNAL_CONTENT_URI, projection, null, null,
+            cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null,
                     MediaStore.Video.VideoColumns._ID);
 
             if (cursor != null && cursor.getCount() > 0) {
